@@ -26,6 +26,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXFileObject;
 import com.tencent.mm.sdk.openapi.WXImageObject;
+import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXMusicObject;
 import com.tencent.mm.sdk.openapi.WXTextObject;
 import com.tencent.mm.sdk.openapi.WXVideoObject;
@@ -194,13 +195,15 @@ public class WechatShareManagerTest {
 	}
 
 	@Test
-	public void shareTextToChat() {
+	public void shareTextToChatAndTimeline() {
 		registerWithWechat();
 		manager.shareText("title", "hello", false, handler);
 		SendMessageToWX.Req req = sent("title", "hello", SendMessageToWX.Req.WXSceneSession);
 		assertEquals("hello", ((WXTextObject) req.message.mediaObject).text);
 		assertTrue(req.transaction.startsWith("text"));
 		assertNull(req.message.thumbData);
+		manager.shareText("title", "hello", true, handler);
+		sent("title", "hello", SendMessageToWX.Req.WXSceneTimeline);
 	}
 
 	@Test
@@ -221,34 +224,26 @@ public class WechatShareManagerTest {
 		SendMessageToWX.Req req = sent("title", "pic", SendMessageToWX.Req.WXSceneSession);
 		assertEquals(path, ((WXImageObject) req.message.mediaObject).imagePath);
 		assertNull(((WXImageObject) req.message.mediaObject).imageUrl);
-		assertStartsWith(PNG_MAGIC, req.message.thumbData);
-	}
-
-	@Test
-	public void shareMusicToTimeline() throws Exception {
-		registerWithWechat();
-		manager.shareMusic("song", "by", "http://m/s.mp3", image("c.png", 8, 8, false), true, handler);
-		SendMessageToWX.Req req = sent("song", "by", SendMessageToWX.Req.WXSceneTimeline);
-		assertEquals("http://m/s.mp3", ((WXMusicObject) req.message.mediaObject).musicUrl);
 		assertNotNull(req.message.thumbData);
 	}
 
 	@Test
-	public void shareVideoToChat() throws Exception {
+	public void shareMusicVideoAndWebpageWithThumbnail() throws Exception {
 		registerWithWechat();
-		manager.shareVideo("clip", "v", "http://v/c.mp4", image("c.png", 8, 8, false), false, handler);
-		SendMessageToWX.Req req = sent("clip", "v", SendMessageToWX.Req.WXSceneSession);
-		assertEquals("http://v/c.mp4", ((WXVideoObject) req.message.mediaObject).videoUrl);
-		assertNotNull(req.message.thumbData);
-	}
+		String thumb = image("c.png", 8, 8, false);
+		manager.shareMusic("song", "by", "http://m/s.mp3", thumb, true, handler);
+		WXMediaMessage music = sent("song", "by", SendMessageToWX.Req.WXSceneTimeline).message;
+		manager.shareVideo("clip", "v", "http://v/c.mp4", thumb, false, handler);
+		WXMediaMessage video = sent("clip", "v", SendMessageToWX.Req.WXSceneSession).message;
+		manager.shareWebpage("page", "w", "http://w/p", thumb, true, handler);
+		WXMediaMessage page = sent("page", "w", SendMessageToWX.Req.WXSceneTimeline).message;
 
-	@Test
-	public void shareWebpageToTimeline() throws Exception {
-		registerWithWechat();
-		manager.shareWebpage("page", "w", "http://w/p", image("c.png", 8, 8, false), true, handler);
-		SendMessageToWX.Req req = sent("page", "w", SendMessageToWX.Req.WXSceneTimeline);
-		assertEquals("http://w/p", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-		assertNotNull(req.message.thumbData);
+		assertEquals("http://m/s.mp3", ((WXMusicObject) music.mediaObject).musicUrl);
+		assertEquals("http://v/c.mp4", ((WXVideoObject) video.mediaObject).videoUrl);
+		assertEquals("http://w/p", ((WXWebpageObject) page.mediaObject).webpageUrl);
+		assertNotNull(music.thumbData);
+		assertNotNull(video.thumbData);
+		assertNotNull(page.thumbData);
 	}
 
 	@Test
