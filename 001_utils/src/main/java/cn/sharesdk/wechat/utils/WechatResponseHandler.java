@@ -31,8 +31,8 @@ public class WechatResponseHandler implements IWXAPIEventHandler {
 	}
 
 	/**
-	 * Error codes other than 0, -2 and -3 get no callback at all. Without a listener, every
-	 * response is dropped.
+	 * Every code other than 0 and -2 reports an error. Without a listener, every response is
+	 * dropped.
 	 */
 	public void onResp(BaseResp resp) {
 		// 9 is the share action code reported to the listener
@@ -49,7 +49,7 @@ public class WechatResponseHandler implements IWXAPIEventHandler {
 				listener.onCancel(weibo, 9);
 			}
 			break;
-		case -3:
+		default:
 			if (listener != null) {
 				listener.onError(weibo, 9, new Throwable());
 			}

@@ -321,17 +321,20 @@ public class WechatShareManagerTest {
 		assertTrue(reply(0, transaction).isFinishing());
 		assertTrue(reply(-2, transaction).isFinishing());
 		assertTrue(reply(-3, transaction).isFinishing());
-		assertEquals(List.of("complete 9", "cancel 9", "error 9"), heard);
+		// Auth denied, a communication error or an unsupported type are failures too.
+		reply(-4, transaction);
+		reply(-1, transaction);
+		reply(-5, transaction);
+		assertEquals(List.of("complete 9", "cancel 9", "error 9", "error 9", "error 9", "error 9"),
+				heard);
 	}
 
 	@Test
-	public void repliesWithoutHandlerListenerOrKnownCodeGiveNoCallback() {
+	public void repliesWithoutHandlerOrListenerGiveNoCallback() {
 		registerWithWechat();
 		assertFalse(manager.handleIntent(replyIntent(0, "before any share")));
 		manager.shareText("t", "d", false, handler);
-		assertTrue(manager.handleIntent(replyIntent(0, "no listener")));
-		handler.setShareCallback(params, listener);
-		reply(-4, "other code");
+		assertTrue(manager.handleIntent(replyIntent(-4, "no listener")));
 		assertTrue(heard.isEmpty());
 	}
 }
