@@ -168,10 +168,10 @@ public class WechatShareManager {
 		sendRequest(req);
 	}
 
-	public void shareVideo(String title, String text, String vururl, String path,
+	public void shareVideo(String title, String text, String videourl, String path,
 			boolean silent, WechatResponseHandler wxHandler) {
 		WXVideoObject videoObj = new WXVideoObject();
-		videoObj.videoUrl = vururl;
+		videoObj.videoUrl = videourl;
 
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.title = title;
