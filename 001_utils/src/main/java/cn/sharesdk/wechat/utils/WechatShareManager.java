@@ -293,7 +293,7 @@ public class WechatShareManager {
 		// The extension fallback only applies when the platform's file-name map has no entry.
 		if (type == null || type.length() <= 0) {
 			if (filename.toLowerCase().endsWith("jpg")
-					|| filename.toLowerCase().endsWith("jepg")) {
+					|| filename.toLowerCase().endsWith("jpeg")) {
 				type = "image/jpeg";
 			} else {
 				if (filename.toLowerCase().endsWith("png")) {
