@@ -11,8 +11,7 @@ public class WechatHandlerActivity extends Activity {
 		setTheme(android.R.style.Theme_Translucent);
 		super.onCreate(bundle);
 
-		WechatShareManager wechatManager = WechatShareManager.getInstance();
-		wechatManager.handleIntent(getIntent());
+		WechatShareManager.getInstance().handleIntent(getIntent());
 		// Closes at once, as its only job is forwarding WeChat's intent.
 		finish();
 	}
